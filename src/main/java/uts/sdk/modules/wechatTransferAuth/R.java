@@ -1,0 +1,6 @@
+package uts.sdk.modules.wechatTransferAuth;
+
+public final class R {
+    private R() {}
+
+}
