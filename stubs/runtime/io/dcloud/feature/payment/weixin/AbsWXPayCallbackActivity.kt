@@ -1,24 +1,12 @@
-// Stand-in for the app runtime's WeChat payment feature, which no registry serves: it hands
-// WeChat's intent to the OpenSDK, so that onResp runs, reports the payment unpaid and closes.
+// Stand-in for the app runtime's WeChat payment feature, which no registry serves: like the sign-in
+// stand-in it hands WeChat's intent to the OpenSDK and closes; it reports every payment unpaid.
 package io.dcloud.feature.payment.weixin
 
-import android.app.Activity
-import android.os.Bundle
 import android.util.Log
-import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
-import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
-import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import io.dcloud.feature.oauth.weixin.AbsWXCallbackActivity
 
-open class AbsWXPayCallbackActivity : Activity(), IWXAPIEventHandler {
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        WXAPIFactory.createWXAPI(this, null, false).handleIntent(intent, this)
-        finish()
-    }
-
-    override fun onReq(req: BaseReq) {}
-
+open class AbsWXPayCallbackActivity : AbsWXCallbackActivity() {
     override fun onResp(resp: BaseResp) {
         Log.i("AbsWXPayCallbackActivity", "payment answer ${resp.type}, errCode ${resp.errCode}: unpaid")
     }
