@@ -20,16 +20,18 @@ object WechatCallbackManager {
     @JvmStatic
     fun registerSingleCallback(callback: WechatAuthResultCallback): Long {
         val oldCallback: WechatAuthResultCallback?
+        val requestId: Long
         synchronized(callbackLock) {
             // The old callback is only captured here and invoked after the lock is released, so
             // callback code never runs while holding it.
             oldCallback = pendingRequest?.callback
             requestSeed += 1
-            pendingRequest = PendingRequest(requestSeed, callback)
+            requestId = requestSeed
+            pendingRequest = PendingRequest(requestId, callback)
         }
         // A previously pending request is failed when a new one replaces it
         oldCallback?.onResult("fail", "requestMerchantTransfer", "request replaced", 20007)
-        return requestSeed
+        return requestId
     }
 
     @JvmStatic

@@ -7,6 +7,8 @@ import com.tencent.mm.opensdk.modelbiz.WXOpenBusinessView
 import com.weldenia.fxhw.wxapi.WXEntryActivity
 import io.dcloud.uts.UTSAndroid
 import java.time.Duration
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -98,6 +100,26 @@ class TransferAuthTest {
         assertEquals(listOf("cancel", "requestMerchantTransfer", "request replaced", 20007), first.settled())
         request(packageInfo = "b")
         assertEquals(listOf("cancel", "requestMerchantTransfer", "request cleared", 20007), second.settled())
+    }
+
+    @Test
+    fun racingRegistrationsEachGetTheirOwnId() {
+        val entered = CountDownLatch(1)
+        val go = CountDownLatch(1)
+        val ignore = object : WechatAuthResultCallback {
+            override fun onResult(result: String, businessType: String, extMsg: String, errCode: Int) {}
+        }
+        WechatCallbackManager.registerSingleCallback(object : WechatAuthResultCallback {
+            override fun onResult(result: String, businessType: String, extMsg: String, errCode: Int) {
+                entered.countDown()
+                go.await()
+            }
+        })
+        val first = CompletableFuture.supplyAsync { WechatCallbackManager.registerSingleCallback(ignore) }
+        entered.await()
+        val second = WechatCallbackManager.registerSingleCallback(ignore)
+        go.countDown()
+        assertEquals(second - 1, first.get())
     }
 
     @Test
