@@ -30,12 +30,15 @@ object WechatCallbackManager {
             pendingRequest = PendingRequest(requestId, callback)
         }
         // A previously pending request is failed when a new one replaces it
-        oldCallback?.onResult("fail", "requestMerchantTransfer", "request replaced", 20007)
+        oldCallback?.onResult("fail", BUSINESS_TYPE, REQUEST_REPLACED_MESSAGE, WechatTransferAuthNative.ERROR_INTERNAL)
         return requestId
     }
 
     @JvmStatic
-    fun clearOldRequest(errCode: Int = 20007, extMsg: String = "request cleared") {
+    fun clearOldRequest(
+        errCode: Int = WechatTransferAuthNative.ERROR_INTERNAL,
+        extMsg: String = REQUEST_CLEARED_MESSAGE
+    ) {
         var oldCallback: WechatAuthResultCallback? = null
         synchronized(callbackLock) {
             val oldRequest = pendingRequest
@@ -44,7 +47,7 @@ object WechatCallbackManager {
                 oldCallback = oldRequest.callback
             }
         }
-        oldCallback?.onResult("fail", "requestMerchantTransfer", extMsg, errCode)
+        oldCallback?.onResult("fail", BUSINESS_TYPE, extMsg, errCode)
     }
 
     @JvmStatic
@@ -68,7 +71,7 @@ object WechatCallbackManager {
             callback = request.callback
         }
         if (resp == null) {
-            callback.onResult("fail", "requestMerchantTransfer", "empty response", 20007)
+            callback.onResult("fail", BUSINESS_TYPE, "empty response", WechatTransferAuthNative.ERROR_INTERNAL)
             return false
         }
         return try {
@@ -77,13 +80,13 @@ object WechatCallbackManager {
             // -2 maps to "cancel", 0 to "success", every other code to "fail".
             callback.onResult(
                 if (errCode == -2) "cancel" else if (errCode == 0) "success" else "fail",
-                readString(resp, "businessType", "requestMerchantTransfer"),
+                readString(resp, "businessType", BUSINESS_TYPE),
                 readString(resp, "extMsg", ""),
                 errCode
             )
             true
         } catch (_: Throwable) {
-            callback.onResult("fail", "requestMerchantTransfer", "invalid response", 20007)
+            callback.onResult("fail", BUSINESS_TYPE, "invalid response", WechatTransferAuthNative.ERROR_INTERNAL)
             false
         }
     }
