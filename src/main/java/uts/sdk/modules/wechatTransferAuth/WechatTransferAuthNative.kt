@@ -23,9 +23,8 @@ object WechatTransferAuthNative {
             return ERROR_INVALID_PARAM
         }
 
-        val activity = UTSAndroid.getUniActivity()
         // Falls back to the application context when no activity is available.
-        val context = activity ?: UTSAndroid.getAppContext()
+        val context = UTSAndroid.getUniActivity() ?: UTSAndroid.getAppContext()
         if (context == null) {
             // Failure paths drop the pending callback without invoking it; the caller learns the
             // outcome from the returned code instead.
